@@ -1,0 +1,27 @@
+package com.tc.chan;
+
+public class MrzData {
+    public String PassportType;
+    public String FirstName;
+    public String LastName;
+    public String Country;
+    public String DateofBirth;
+    public String ExpiraryDate;
+    public String DocumentNo;
+    public String PassportNo;
+    public String Sex;
+
+    /**
+     * Every field starts as an empty string except PassportType, which stays null.
+     */
+    public MrzData() {
+        this.FirstName="";
+        this.LastName="";
+        this.Country="";
+        this.DateofBirth="";
+        this.ExpiraryDate="";
+        this.DocumentNo="";
+        this.PassportNo="";
+        this.Sex="";
+    }
+}
