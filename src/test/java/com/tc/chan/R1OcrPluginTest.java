@@ -63,6 +63,11 @@ public class R1OcrPluginTest {
         return plugin.execute(action, new JSONArray().put(arg), callback);
     }
 
+    /** The object that JavaScript gets: a PluginResult's message is the JSON-encoded string. */
+    static JSONObject json(PluginResult result) throws Exception {
+        return new JSONObject(new JSONArray("[" + result.getMessage() + "]").getString(0));
+    }
+
     static Intent scanResult(String sex) {
         Intent data = new Intent();
         data.putExtra("FirstName", "ANNA MARIA");
@@ -121,7 +126,7 @@ public class R1OcrPluginTest {
         PluginResult result = callback.results.get(0);
         assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
         assertTrue(result.getKeepCallback());
-        JSONObject json = new JSONObject(new JSONArray("[" + result.getMessage() + "]").getString(0));
+        JSONObject json = json(result);
         assertEquals("ANNA MARIA", json.getString("Firstname"));
         assertEquals("MUSTERFRAU", json.getString("Lastname"));
         assertEquals("Germany", json.getString("Country"));
@@ -131,8 +136,7 @@ public class R1OcrPluginTest {
         assertEquals("C01X00T47", json.getString("PassportNo"));
         assertEquals("Female", json.getString("Sex"));
         assertEquals("/sdcard/DCIM/Camera/1Reg/Img_1.png", json.getString("Photo"));
-        String male = new JSONArray("[" + callback.results.get(1).getMessage() + "]").getString(0);
-        assertEquals("Male", new JSONObject(male).getString("Sex"));
+        assertEquals("Male", json(callback.results.get(1)).getString("Sex"));
     }
 
     @Test

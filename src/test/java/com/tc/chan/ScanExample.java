@@ -1,6 +1,7 @@
 package com.tc.chan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -84,16 +85,17 @@ public class ScanExample {
         System.out.println("passport image: " + passport);
         if (!screen.activity.isFinishing()) {
             System.out.println("no passport read");
+            assertFalse("the test page was not read", testPage);
             return;
         }
         // CordovaActivity hands the result on to the plugin that started the activity
         ShadowActivity finished = shadowOf(screen.activity);
         cordova.onActivityResult(started.requestCode, finished.getResultCode(), finished.getResultIntent());
         for (PluginResult result : callback.results) {
-            String json = new JSONArray("[" + result.getMessage() + "]").getString(0);
+            JSONObject json = R1OcrPluginTest.json(result);
             System.out.println("to JavaScript: " + json);
             // the device's storage goes with the test: the photo is kept under target/scan
-            File photo = new File(new JSONObject(json).getString("Photo"));
+            File photo = new File(json.getString("Photo"));
             File kept = new File("target/scan", photo.getName());
             kept.getParentFile().mkdirs();
             Files.copy(photo.toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -102,7 +104,7 @@ public class ScanExample {
 
         if (testPage) {
             assertEquals(1, callback.results.size());
-            JSONObject json = new JSONObject(new JSONArray("[" + callback.results.get(0).getMessage() + "]").getString(0));
+            JSONObject json = R1OcrPluginTest.json(callback.results.get(0));
             assertEquals("ERIKA", json.getString("Firstname"));
             assertEquals("MUSTERMANN", json.getString("Lastname"));
             assertEquals("Germany", json.getString("Country"));
