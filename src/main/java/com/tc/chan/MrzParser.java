@@ -174,7 +174,7 @@ public class MrzParser {
     private boolean checkDigit(String data, char digit) {
         int sum = 0;
         String check = charReplacement(String.valueOf(digit),CHAR_TYPE_NUMERIC);
-        Log.e(TAG, "checkDigit: "+data+" "+check );
+        if (Log.isLoggable(TAG, Log.DEBUG)) Log.e(TAG, "checkDigit: "+data+" "+check );
         for (int i = 0; i < data.length(); i++) {
             int code = getCode(data.charAt(i));
             //multiply the character value with its weight which is either 7,3 or 1
@@ -222,7 +222,7 @@ public class MrzParser {
             char digit = mrzLine2.charAt(9);
             mrzData.PassportNo = mrzLine2.substring(0, 9);
             mrzData.PassportNo = parseString(mrzData.PassportNo);
-            // Collects the raw number, date and check characters for the final check at index 43.
+            // Collects the number, date and check characters for the final check at index 43.
             String checkString = mrzLine2.substring(0, 10);
             // Trimming '<' and turning inner '<' into spaces leaves the sum unchanged, since both
             // count as 0.
@@ -238,8 +238,8 @@ public class MrzParser {
 
             digit = mrzLine2.charAt(19);
             mrzData.DateofBirth = charReplacement(mrzLine2.substring(13, 19),CHAR_TYPE_NUMERIC);
-            // Appends the raw characters 13-19, not the NUMERIC-converted date.
-            checkString += mrzLine2.substring(13, 20);
+            // Appends characters 13-19 NUMERIC-converted, as the date and its check digit are read.
+            checkString += charReplacement(mrzLine2.substring(13, 20),CHAR_TYPE_NUMERIC);
             if (checkDigit(mrzData.DateofBirth, digit)) {
                 Log.e(TAG, "Check Digit - Date Of Birth Passed!");
             } else {
@@ -249,7 +249,7 @@ public class MrzParser {
 
             digit = mrzLine2.charAt(27);
             mrzData.ExpiraryDate = charReplacement(mrzLine2.substring(21, 27),CHAR_TYPE_NUMERIC);
-            checkString += mrzLine2.substring(21, 28);
+            checkString += charReplacement(mrzLine2.substring(21, 28),CHAR_TYPE_NUMERIC);
             if (checkDigit(mrzData.ExpiraryDate, digit)) {
                 Log.e(TAG, "Check Digit - Passport Expiry Date Passed!");
             } else {

@@ -56,6 +56,14 @@ public class MrzParserTest {
     }
 
     @Test
+    public void zeroReadAsLetterOInTheDatesPassesEveryCheck() {
+        MrzParser parser = parse(GERMAN_1, replace(replace(GERMAN_2, 15, 'O'), 23, 'O'));
+        assertTrue(parser.checkMrz());
+        assertEquals("640812", parser.mrzData.DateofBirth);
+        assertEquals("270228", parser.mrzData.ExpiraryDate);
+    }
+
+    @Test
     public void eachFailingCheckDigitRefusesTheLines() {
         assertFalse(parse(GERMAN_1, replace(GERMAN_2, 9, '9')).checkMrz());
         assertFalse(parse(GERMAN_1, replace(GERMAN_2, 19, '6')).checkMrz());
