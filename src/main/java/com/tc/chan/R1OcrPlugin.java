@@ -1,5 +1,6 @@
 package com.tc.chan;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -99,10 +100,10 @@ public class R1OcrPlugin extends CordovaPlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         final Context context = this.cordova.getActivity().getApplicationContext();
 
-        if (requestCode == SCAN_OP) {
+        // A scan that was cancelled or failed (no RESULT_OK or no data) gets the ERROR below.
+        if (requestCode == SCAN_OP && resultCode == Activity.RESULT_OK && data != null) {
 
             JSONObject obj = new JSONObject();
-            // With null data nothing is sent, and resultCode is never checked.
             if(data != null)
             {
                 try {
@@ -144,7 +145,7 @@ public class R1OcrPlugin extends CordovaPlugin {
             // nothing to report for this request
         } else {
 
-            // Any request code other than SCAN_OP or DISPLAY_RESULT sends an ERROR.
+            // Any other request code, or a scan without a result, sends an ERROR.
             PluginResult dataResult = new PluginResult(PluginResult.Status.ERROR, "no params returned successfully");
             dataResult.setKeepCallback(true); // Keep callback
             this.callback.sendPluginResult(dataResult);

@@ -140,15 +140,18 @@ public class R1OcrPluginTest {
     }
 
     @Test
-    public void otherRequestCodes() throws Exception {
+    public void otherRequestCodesAndScansWithoutResult() throws Exception {
         execute("startOcr", "0");
         plugin.onActivityResult(1011, Activity.RESULT_OK, scanResult("F"));
         assertTrue(callback.results.isEmpty());
 
         plugin.onActivityResult(42, Activity.RESULT_OK, null);
-        assertEquals(1, callback.results.size());
-        PluginResult result = callback.results.get(0);
-        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
-        assertEquals("\"no params returned successfully\"", result.getMessage());
+        plugin.onActivityResult(1010, Activity.RESULT_CANCELED, null);
+        plugin.onActivityResult(1010, Activity.RESULT_FIRST_USER, scanResult("F"));
+        assertEquals(3, callback.results.size());
+        for (PluginResult result : callback.results) {
+            assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+            assertEquals("\"no params returned successfully\"", result.getMessage());
+        }
     }
 }
