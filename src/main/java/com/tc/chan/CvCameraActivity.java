@@ -97,6 +97,26 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
             switch (status) {
                 case LoaderCallbackInterface.SUCCESS: {
                     Log.i(TAG, "OpenCV loaded successfully");
+                    mCameraView.enableView();
+                    mCameraView.findFocus();
+
+                    mBgr = new Mat();
+
+                    rectKernel = Imgproc.getStructuringElement(Imgproc.CV_SHAPE_RECT, new Size(15, 5));
+                    mrzLines = new ArrayList<>();
+                    roiPosition = new ArrayList<>();
+
+                    // Reset on every resume so a new scan can finish once and play the sound once.
+                    completedMrzScan = false;
+                    soundPlayed = false;
+
+                    // An AsyncTask can be executed only once, so a fresh task is built on each resume.
+                    processPassportImage = new ProcessPassportImage();
+                    processPassportImage.delegate = (AsyncResponse) activity;
+                    processPassportImage.mContext = getBaseContext();
+
+                    processPassportData = new ProcessPassportData();
+                    processRoiData = new ProcessRoiData();
                 }
                 break;
                 default: {
@@ -231,8 +251,8 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
     public void onResume() {
         super.onResume();
         // initDebug loads the OpenCV libraries bundled with the app. If that fails, loading is
-        // handed to initAsync. The scanning state below is created only in the success branch, and
-        // onCameraFrame uses it once scanning starts.
+        // handed to initAsync. Either way the success callback enables the camera view and creates
+        // the scanning state that onCameraFrame uses once scanning starts.
         if (!OpenCVLoader.initDebug()) {
             Toast.makeText(getApplicationContext(), "Unable to start the OCR Engine!", Toast.LENGTH_LONG).show();
             // Handle initialization error
@@ -240,26 +260,6 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
         } else {
             // No async load happened, so the success callback is invoked directly.
             mLoaderCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
-            mCameraView.enableView();
-            mCameraView.findFocus();
-
-            mBgr = new Mat();
-
-            rectKernel = Imgproc.getStructuringElement(Imgproc.CV_SHAPE_RECT, new Size(15, 5));
-            mrzLines = new ArrayList<>();
-            roiPosition = new ArrayList<>();
-
-            // Reset on every resume so a new scan can finish once and play the sound once.
-            completedMrzScan = false;
-            soundPlayed = false;
-
-            // An AsyncTask can be executed only once, so a fresh task is built on each resume.
-            processPassportImage = new ProcessPassportImage();
-            processPassportImage.delegate = (AsyncResponse) activity;
-            processPassportImage.mContext = getBaseContext();
-
-            processPassportData = new ProcessPassportData();
-            processRoiData = new ProcessRoiData();
         }
     }
 
@@ -267,6 +267,7 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
     public void onDestroy() {
         if (mCameraView != null)
             mCameraView.disableView();
+        _shuttersound.release();
         super.onDestroy();
     }
 
@@ -676,7 +677,7 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
             e.printStackTrace();
         }
         String[] paths = new String[]{file.getPath()};
-        String[] mimeTypes = new String[]{"image/jpeg"};
+        String[] mimeTypes = new String[]{"image/png"};
         MediaScannerConnection.scanFile(getBaseContext(), paths, mimeTypes, null);
 
         // Builds the same path as file, since file was created from direct and fileName.
