@@ -3,6 +3,7 @@ package com.tc.chan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,19 +11,29 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
+import com.googlecode.tesseract.android.TessBaseAPI;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.RotatedRect;
 import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProcessPassportImageTest {
@@ -52,6 +63,7 @@ public class ProcessPassportImageTest {
     }
 
     private final Recorder recorder = new Recorder();
+    private ProcessPassportImage task;
 
     @Before
     public void setUp() {
@@ -59,7 +71,7 @@ public class ProcessPassportImageTest {
     }
 
     private ProcessPassportData run(Mat frame) throws Exception {
-        ProcessPassportImage task = new ProcessPassportImage();
+        task = new ProcessPassportImage();
         task.mContext = RuntimeEnvironment.getApplication();
         task.delegate = recorder;
         task.execute(frame);
@@ -89,6 +101,29 @@ public class ProcessPassportImageTest {
         assertEquals("270228", data.expiraryDate);
         assertEquals("F", data.sex);
         assertEquals("C01X00T47", data.passportNo);
+
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("MUSTERMANN") || item.msg.contains("640812"));
+        for (TessBaseAPI engine : new TessBaseAPI[] {task.baseApi, task.baseApi2})
+            assertThrows(IllegalStateException.class, engine::getUTF8Text);
+    }
+
+    @Test
+    public void linesAreReadWhereTheyWereFound() throws Exception {
+        // found on the straightened mask of a page tilted by 3 degrees
+        Mat page = passportFrame();
+        Mat tilted = new Mat();
+        Imgproc.warpAffine(page, tilted, Imgproc.getRotationMatrix2D(new Point(960, 540), 3, 1), page.size(),
+                Imgproc.INTER_LINEAR, Core.BORDER_REPLICATE);
+        assertEquals("MUSTERMANN", run(tilted).lastName);
+
+        // a faint MRZ, found only by the second attempt on the unturned mask, beside a tilted photo
+        Mat mrz = page.submat(new Rect(0, 820, 1920, 200));
+        Core.addWeighted(mrz, 0.15, new Mat(mrz.size(), mrz.type(), new Scalar(237, 233, 222, 255)), 0.85, 0, mrz);
+        Point[] photo = new Point[4];
+        new RotatedRect(new Point(1500, 350), new Size(400, 500), 10).points(photo);
+        Imgproc.fillPoly(page, Collections.singletonList(new MatOfPoint(photo)), new Scalar(60, 60, 80, 255));
+        assertEquals("MUSTERMANN", run(page).lastName);
     }
 
     @Test
