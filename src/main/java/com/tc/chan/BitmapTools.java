@@ -27,7 +27,7 @@ public class BitmapTools {
     /**
      * Note: The argument is converted to RGBA in place inside of the function!!!
      */
-    public static Bitmap converMat2Bitmat(Mat output){
+    public static Bitmap convertMat2Bitmap(Mat output){
 
         int bitmapCols=output.width();
         int bitmapRows=output.height();

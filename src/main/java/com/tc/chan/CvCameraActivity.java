@@ -280,7 +280,7 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
         this.processPassportData.lastName = result.lastName;
         this.processPassportData.country = result.country;
         this.processPassportData.dateOfBirth = result.dateOfBirth;
-        this.processPassportData.expiraryDate = result.expiraryDate;
+        this.processPassportData.expiryDate = result.expiryDate;
         this.processPassportData.documentNo = result.documentNo;
         this.processPassportData.passportNo = result.passportNo;
         this.processPassportData.sex = result.sex;
@@ -428,10 +428,10 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
 
     /**
      * Compares each rect only with the one after it, so the input is expected to be sorted by x.
-     * When two neighbours start less than threshHold apart, the one with the larger area is kept.
+     * When two neighbours start less than threshold apart, the one with the larger area is kept.
      * Null or empty input gives an empty list.
      */
-    private ArrayList<org.opencv.core.Rect> filterOverlappingContours(ArrayList<org.opencv.core.Rect> rects, int threshHold) {
+    private ArrayList<org.opencv.core.Rect> filterOverlappingContours(ArrayList<org.opencv.core.Rect> rects, int threshold) {
         ArrayList<org.opencv.core.Rect> output = new ArrayList<>();
 
         if (rects == null || rects.size() <= 0)
@@ -445,7 +445,7 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
             if ((i + 1) < rects.size())
                 nextRect = rects.get(i + 1);
 
-            if (nextRect != null && ((nextRect.x - currentRect.x) < threshHold)) {
+            if (nextRect != null && ((nextRect.x - currentRect.x) < threshold)) {
                 if (currentRect.area() > nextRect.area())
                     output.add(currentRect);
                 else
@@ -623,7 +623,7 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
      */
     private void ReturnResult(Mat mat) {
         try {
-            Bitmap bm = BitmapTools.converMat2Bitmat(mat);
+            Bitmap bm = BitmapTools.convertMat2Bitmap(mat);
             String fileName = SaveBitmaptoFile(bm);
             Log.e(TAG, String.format("filename created is %s", fileName));
 
@@ -635,7 +635,7 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
             bundle.putString("Country", processPassportData.country);
             bundle.putString("DocumentNo", processPassportData.documentNo);
             bundle.putString("DateOfBirth", processPassportData.dateOfBirth);
-            bundle.putString("ExpiryDate", processPassportData.expiraryDate);
+            bundle.putString("ExpiryDate", processPassportData.expiryDate);
             bundle.putString("PassportNo", processPassportData.passportNo);
             bundle.putString("Sex", processPassportData.sex);
             bundle.putString("Photo", fileName);

@@ -5,8 +5,8 @@ public class MrzData {
     public String FirstName;
     public String LastName;
     public String Country;
-    public String DateofBirth;
-    public String ExpiraryDate;
+    public String DateOfBirth;
+    public String ExpiryDate;
     public String DocumentNo;
     public String PassportNo;
     public String Sex;
@@ -18,8 +18,8 @@ public class MrzData {
         this.FirstName="";
         this.LastName="";
         this.Country="";
-        this.DateofBirth="";
-        this.ExpiraryDate="";
+        this.DateOfBirth="";
+        this.ExpiryDate="";
         this.DocumentNo="";
         this.PassportNo="";
         this.Sex="";

@@ -14,7 +14,7 @@ public class MrzParser {
     //Line1 [ Passport Type | Country | Name ]
     public String mrzLine1;
 
-    //Line2 [ PassportNo | Country | DateOfBirth + Sex + ExpiraryDate | DocumentNo ]
+    //Line2 [ PassportNo | Country | DateOfBirth + Sex + ExpiryDate | DocumentNo ]
     public String mrzLine2;
 
     private String TAG = "CVCameraActivity";
@@ -237,10 +237,10 @@ public class MrzParser {
             mrzData.Country = getCountry(parseString(charReplacement(mrzLine2.substring(10, 13),CHAR_TYPE_ALPHA)));
 
             digit = mrzLine2.charAt(19);
-            mrzData.DateofBirth = charReplacement(mrzLine2.substring(13, 19),CHAR_TYPE_NUMERIC);
+            mrzData.DateOfBirth = charReplacement(mrzLine2.substring(13, 19),CHAR_TYPE_NUMERIC);
             // Appends characters 13-19 NUMERIC-converted, as the date and its check digit are read.
             checkString += charReplacement(mrzLine2.substring(13, 20),CHAR_TYPE_NUMERIC);
-            if (checkDigit(mrzData.DateofBirth, digit)) {
+            if (checkDigit(mrzData.DateOfBirth, digit)) {
                 Log.e(TAG, "Check Digit - Date Of Birth Passed!");
             } else {
                 Log.e(TAG, "Check Digit - Date Of Birth Failed!");
@@ -248,9 +248,9 @@ public class MrzParser {
             }
 
             digit = mrzLine2.charAt(27);
-            mrzData.ExpiraryDate = charReplacement(mrzLine2.substring(21, 27),CHAR_TYPE_NUMERIC);
+            mrzData.ExpiryDate = charReplacement(mrzLine2.substring(21, 27),CHAR_TYPE_NUMERIC);
             checkString += charReplacement(mrzLine2.substring(21, 28),CHAR_TYPE_NUMERIC);
-            if (checkDigit(mrzData.ExpiraryDate, digit)) {
+            if (checkDigit(mrzData.ExpiryDate, digit)) {
                 Log.e(TAG, "Check Digit - Passport Expiry Date Passed!");
             } else {
                 Log.e(TAG, "Check Digit - Passport Expiry Date Failed!");

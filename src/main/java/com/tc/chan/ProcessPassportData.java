@@ -9,7 +9,7 @@ public class ProcessPassportData {
     public String documentNo;
     public String dateOfBirth;
     public String sex;
-    public String expiraryDate;
+    public String expiryDate;
     public String passportNo;
 
     /**

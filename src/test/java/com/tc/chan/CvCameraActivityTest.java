@@ -127,7 +127,7 @@ public class CvCameraActivityTest {
         data.country = "Germany";
         data.documentNo = "";
         data.dateOfBirth = "640812";
-        data.expiraryDate = "270228";
+        data.expiryDate = "270228";
         data.passportNo = "C01X00T47";
         data.sex = "F";
         screen.activity.processFinish(data);

@@ -37,8 +37,8 @@ public class MrzParserTest {
         assertEquals("MUSTERMANN", data.LastName);
         assertEquals("ERIKA", data.FirstName);
         assertEquals("C01X00T47", data.PassportNo);
-        assertEquals("640812", data.DateofBirth);
-        assertEquals("270228", data.ExpiraryDate);
+        assertEquals("640812", data.DateOfBirth);
+        assertEquals("270228", data.ExpiryDate);
         assertEquals("F", data.Sex);
         assertEquals("", data.DocumentNo);
     }
@@ -59,8 +59,8 @@ public class MrzParserTest {
     public void zeroReadAsLetterOInTheDatesPassesEveryCheck() {
         MrzParser parser = parse(GERMAN_1, replace(replace(GERMAN_2, 15, 'O'), 23, 'O'));
         assertTrue(parser.checkMrz());
-        assertEquals("640812", parser.mrzData.DateofBirth);
-        assertEquals("270228", parser.mrzData.ExpiraryDate);
+        assertEquals("640812", parser.mrzData.DateOfBirth);
+        assertEquals("270228", parser.mrzData.ExpiryDate);
     }
 
     @Test

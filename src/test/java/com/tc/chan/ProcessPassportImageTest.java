@@ -98,7 +98,7 @@ public class ProcessPassportImageTest {
         assertEquals("MUSTERMANN", data.lastName);
         assertEquals("Germany", data.country);
         assertEquals("640812", data.dateOfBirth);
-        assertEquals("270228", data.expiraryDate);
+        assertEquals("270228", data.expiryDate);
         assertEquals("F", data.sex);
         assertEquals("C01X00T47", data.passportNo);
 
