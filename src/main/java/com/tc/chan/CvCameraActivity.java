@@ -197,17 +197,17 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
                 FrameLayout.LayoutParams.WRAP_CONTENT);
 
         // Create Scan Button
-        Button testBtn = new Button(this);
-        testBtn.setText("Start");
-        testBtn.setLayoutParams(fl);
+        Button scanButton = new Button(this);
+        scanButton.setText("Start");
+        scanButton.setLayoutParams(fl);
         // A generated id lets onClick tell this button apart from any other clicked view.
         scanButtonId = View.generateViewId();
-        testBtn.setId(scanButtonId);
-        testBtn.setOnClickListener(this);
-        frameLayout.addView(testBtn, fl);
+        scanButton.setId(scanButtonId);
+        scanButton.setOnClickListener(this);
+        frameLayout.addView(scanButton, fl);
         Log.d(TAG, String.format("ScanButton Height=%d", fl.height));
-        testBtn.setY(0);
-        testBtn.setX(0);
+        scanButton.setY(0);
+        scanButton.setX(0);
 
         setContentView(frameLayout);
         startScanning = false;
