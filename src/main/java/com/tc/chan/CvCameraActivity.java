@@ -479,8 +479,7 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
 
     @Override
     public Mat onCameraFrame(final CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
-        // The returned Mat is what the preview shows. Status codes are 1 idle, 2 scanning, 3
-        // verifying and 4 found.
+        // The returned Mat is what the preview shows.
         Mat finalImage = inputFrame.rgba();
 
         if (startScanning) {
@@ -489,7 +488,7 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
             // soundPlayed makes the sound and the result return happen once. Frames can keep
             // arriving until finish() takes effect.
             if (!soundPlayed && processPassportData.found) {
-                addStatusText(finalImage, 4);
+                addStatusText(finalImage, ConstantVariables.STATUS_FOUND);
                 if (_shuttersound.isPlaying()) {
                     _shuttersound.stop();
                 }
@@ -502,7 +501,7 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
             if (processRoiData.foundRoi) {
                 // Outline both MRZ lines, then every character box found in them
                 org.opencv.core.Rect roi1 = processRoiData.roi1;
-                addStatusText(finalImage, 3);
+                addStatusText(finalImage, ConstantVariables.STATUS_VERIFYING);
                 finalImage = roundedRectangle(finalImage, new Point(roi1.x, roi1.y),
                         new Point(roi1.x + roi1.width, roi1.y + roi1.height), new Scalar(255, 255, 0, 0), 4, 0, 18);
                 org.opencv.core.Rect roi2 = processRoiData.roi2;
@@ -520,10 +519,10 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
                             new Point(rect.x + rect.width, rect.y + rect.height), new Scalar(0, 255, 0, 255), 2, 0, 3);
                 }
             } else {
-                addStatusText(finalImage, 2);
+                addStatusText(finalImage, ConstantVariables.STATUS_SCANNING);
             }
         } else {
-            addStatusText(finalImage, 1);
+            addStatusText(finalImage, ConstantVariables.STATUS_STOPPED);
         }
         return finalImage;
     }
@@ -543,8 +542,8 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
         // Each image is treated as one character, and the whitelist limits results to the MRZ
         // alphabet of A–Z, 0–9 and '<'.
         tess.setPageSegMode(TessBaseAPI.PageSegMode.PSM_SINGLE_CHAR);
-        tess.setVariable("tessedit_char_whitelist", "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789<");
-        tess.setVariable("tessedit_char_blacklist", "-+:; /\\");
+        tess.setVariable(TessBaseAPI.VAR_CHAR_WHITELIST, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789<");
+        tess.setVariable(TessBaseAPI.VAR_CHAR_BLACKLIST, "-+:; /\\");
 
         return tess;
     }
@@ -719,22 +718,21 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
         // Define Text to be displayed
         String scanText = "";
 
-        if (scanStatus == 1) {
+        if (scanStatus == ConstantVariables.STATUS_STOPPED) {
             scanText = "Status: Idling";
-        } else if (scanStatus == 2) {
+        } else if (scanStatus == ConstantVariables.STATUS_SCANNING) {
             scanText = "Status: Scanning";
-        } else if (scanStatus == 3) {
+        } else if (scanStatus == ConstantVariables.STATUS_VERIFYING) {
             scanText = "Status: Verifying";
-        } else if (scanStatus == 4) {
+        } else if (scanStatus == ConstantVariables.STATUS_FOUND) {
             scanText = "";
         } else {
             scanText = "Status: ";
         }
 
-        // Text is anchored 280 px from the right edge, with its baseline at y=40. Font 0 is
-        // Hershey Simplex and line type 16 is anti-aliased. Status 4 draws an empty string, so
-        // nothing is visible.
+        // Text is anchored 280 px from the right edge, with its baseline at y=40. STATUS_FOUND
+        // draws an empty string, so nothing is visible.
         Imgproc.putText(image, scanText, new Point(image.size().width - 280, 40),
-                0, 1.0, new Scalar(0, 0, 0), 2, 16, false);
+                Imgproc.FONT_HERSHEY_SIMPLEX, 1.0, new Scalar(0, 0, 0), 2, Imgproc.LINE_AA, false);
     }
 }
