@@ -153,7 +153,6 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
         // camera view opens a camera of its own.
         final Camera camera = Camera.open(mCameraIndex);
         final Camera.Parameters parameters = camera.getParameters();
-        parameters.getSupportedFocusModes();
         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 
         // Picks the preview size with the largest pixel area. For example, 1920x1080 (2,073,600)
@@ -212,7 +211,6 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
         setContentView(frameLayout);
         startScanning = false;
 
-        getBaseContext().getResources();
         String packageName = getApplication().getPackageName();
         _shuttersound = MediaPlayer.create(this,
                 getApplication().getResources().getIdentifier("shutter", "raw", packageName));
@@ -352,7 +350,6 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
             if (processPassportData.found) {
                 Log.e(TAG, "finished!!!!!");
             } else {
-                processPassportImage = null;
                 processPassportImage = new ProcessPassportImage();
                 processPassportImage.mContext = getBaseContext();
                 processPassportImage.delegate = (AsyncResponse) activity;
@@ -458,13 +455,12 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
 
     private Mat drawFrame(Mat src) {
         Log.d(TAG, String.format("src.width=%d src.height=%d", src.width(), src.height()));
-        // Integer arithmetic, so Math.round has nothing left to round. For a 1920x1080 frame:
-        // rectW is 1248, rectH is 12480/14 = 891, rectX is 336 and rectY is 94. The box is centred
-        // with a 14:10 aspect ratio.
-        int rectW = Math.round(src.width() * 65 / 100);
-        int rectH = Math.round(rectW * 10 / 14);
-        int rectX = Math.round((src.width() - rectW) / 2);
-        int rectY = Math.round((src.height() - rectH) / 2);
+        // Integer arithmetic. For a 1920x1080 frame: rectW is 1248, rectH is 12480/14 = 891, rectX
+        // is 336 and rectY is 94. The box is centred with a 14:10 aspect ratio.
+        int rectW = src.width() * 65 / 100;
+        int rectH = rectW * 10 / 14;
+        int rectX = (src.width() - rectW) / 2;
+        int rectY = (src.height() - rectH) / 2;
 
         Point pt1 = new Point(rectX, rectY);
         Point pt2 = new Point(rectX + rectW, rectY + rectH);

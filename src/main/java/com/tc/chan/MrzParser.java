@@ -2,9 +2,6 @@ package com.tc.chan;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
 /**
  * Parses a two-line passport MRZ held in mrzLine1 and mrzLine2 into mrzData; both lines must be
  * set before checkMrz is called.
@@ -109,7 +106,7 @@ public class MrzParser {
         String lastName, firstName;
         //Delimiter between lastName and firstName is << (two ‘<’ characters)
 
-        String[] idxName = new ArrayList<String>(Arrays.asList(name.split("<<"))).toArray(new String[0]);
+        String[] idxName = name.split("<<");
         StringBuilder builder = new StringBuilder(15);
 
 
@@ -127,7 +124,7 @@ public class MrzParser {
         } else {
             // Only the first two parts are used; anything after a further "<<" is dropped.
             lastName = idxName[0];
-            firstName = new StringBuilder(idxName[1]).toString();
+            firstName = idxName[1];
         }
 
         String[] nameField = {
@@ -159,9 +156,9 @@ public class MrzParser {
      */
     private int getCode(char c) {
         if ((c >= '0') && (c <= '9')) {
-            return Character.codePointAt(String.valueOf(c), 0) - Character.codePointAt("0", 0);
+            return c - '0';
         } else if ((c >= 'A') && (c <= 'Z')) {
-            return Character.codePointAt(String.valueOf(c), 0) - Character.codePointAt("A", 0) + 10;
+            return c - 'A' + 10;
         }
         return 0;
     }
@@ -259,9 +256,7 @@ public class MrzParser {
 
             mrzData.Sex = mrzLine2.substring(20, 21);
             // Only "F" or "M" passes; '<' or any other value fails.
-            if (mrzData.Sex.equals("F") || mrzData.Sex.equals("M")) {
-
-            } else {
+            if (!mrzData.Sex.equals("F") && !mrzData.Sex.equals("M")) {
                 return false;
             }
 

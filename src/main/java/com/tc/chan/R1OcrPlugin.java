@@ -104,41 +104,38 @@ public class R1OcrPlugin extends CordovaPlugin {
         if (requestCode == SCAN_OP && resultCode == Activity.RESULT_OK && data != null) {
 
             JSONObject obj = new JSONObject();
-            if(data != null)
+            try {
+                Bundle bundle = data.getExtras();
+                // Bundle keys are renamed for JavaScript, e.g. "FirstName" becomes
+                // "Firstname".
+                obj.put("Firstname", bundle.getString("FirstName"));
+                obj.put("Lastname", bundle.getString("LastName"));
+                obj.put("Country", bundle.getString("Country"));
+                obj.put("DocumentNo", bundle.getString("DocumentNo"));
+                obj.put("DateOfBirth", bundle.getString("DateOfBirth"));
+                obj.put("ExpiryDate", bundle.getString("ExpiryDate"));
+                obj.put("PassportNo", bundle.getString("PassportNo"));
+                // A Sex other than F or M leaves the "Sex" key out.
+                if (bundle.getString("Sex").compareToIgnoreCase("F") == 0) {
+                    obj.put("Sex", "Female");
+                } else if (bundle.getString("Sex").compareToIgnoreCase("M") == 0) {
+                    obj.put("Sex", "Male");
+                }
+                obj.put("Photo", bundle.getString("Photo"));
+
+                PluginResult dataResult = new PluginResult(PluginResult.Status.OK, obj.toString());
+                // Keeps the JavaScript callback open so the same callback can receive later
+                // results.
+                dataResult.setKeepCallback(true); // Keep callback
+                this.callback.sendPluginResult(dataResult);
+            }
+
+            catch(JSONException e)
             {
-                try {
-                    Bundle bundle = data.getExtras();
-                    // Bundle keys are renamed for JavaScript, e.g. "FirstName" becomes
-                    // "Firstname".
-                    obj.put("Firstname", bundle.getString("FirstName"));
-                    obj.put("Lastname", bundle.getString("LastName"));
-                    obj.put("Country", bundle.getString("Country"));
-                    obj.put("DocumentNo", bundle.getString("DocumentNo"));
-                    obj.put("DateOfBirth", bundle.getString("DateOfBirth"));
-                    obj.put("ExpiryDate", bundle.getString("ExpiryDate"));
-                    obj.put("PassportNo", bundle.getString("PassportNo"));
-                    // A Sex other than F or M leaves the "Sex" key out.
-                    if (bundle.getString("Sex").compareToIgnoreCase("F") == 0) {
-                        obj.put("Sex", "Female");
-                    } else if (bundle.getString("Sex").compareToIgnoreCase("M") == 0) {
-                        obj.put("Sex", "Male");
-                    }
-                    obj.put("Photo", bundle.getString("Photo"));
+                Toast.makeText(context, "exception occured!", Toast.LENGTH_SHORT).show();
+                e.printStackTrace();
 
-                    PluginResult dataResult = new PluginResult(PluginResult.Status.OK, obj.toString());
-                    // Keeps the JavaScript callback open so the same callback can receive later
-                    // results.
-                    dataResult.setKeepCallback(true); // Keep callback
-                    this.callback.sendPluginResult(dataResult);
-                }
-
-                catch(JSONException e)
-                {
-                    Toast.makeText(context, "exception occured!", Toast.LENGTH_SHORT).show();
-                    e.printStackTrace();
-
-                    Toast.makeText(context, "CvCameraresultOK Exception!!", Toast.LENGTH_LONG).show();
-                }
+                Toast.makeText(context, "CvCameraresultOK Exception!!", Toast.LENGTH_LONG).show();
             }
 
         } else if (requestCode == DISPLAY_RESULT) {
