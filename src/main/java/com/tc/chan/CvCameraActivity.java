@@ -650,13 +650,13 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
         String realtime = sdfTimestamp.format(new Date());
 
         String imageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/Camera/1Reg";
-        File direct = new File(imageDir);
-        if (!direct.exists()) {
-            direct.mkdirs();
+        File directory = new File(imageDir);
+        if (!directory.exists()) {
+            directory.mkdirs();
         }
 
         String fileName = "Img_" + realtime + ".png";
-        File file = new File(direct, fileName);
+        File file = new File(directory, fileName);
         System.out.println(file.getAbsolutePath());
 
         if (file.exists()) file.delete();
@@ -675,7 +675,7 @@ public class CvCameraActivity extends Activity implements CameraBridgeViewBase.C
         String[] mimeTypes = new String[]{"image/png"};
         MediaScannerConnection.scanFile(getBaseContext(), paths, mimeTypes, null);
 
-        // Builds the same path as file, since file was created from direct and fileName.
+        // Builds the same path as file, since file was created from directory and fileName.
         return imageDir + "/" + fileName;
     }
 
