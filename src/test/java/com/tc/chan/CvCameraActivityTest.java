@@ -62,12 +62,12 @@ public class CvCameraActivityTest {
     public void previewIdlesUntilStartThenScans() throws Exception {
         assertEquals(CameraScreen.WIDTH, screen.camera().getParameters().getPreviewSize().width);
 
-        assertArrayEquals(withStatus(page, 1), pixels(screen.feed(page)));
+        assertArrayEquals(withStatus(page, ConstantVariables.STATUS_STOPPED), pixels(screen.feed(page)));
         assertTrue(screen.startShown());
 
         screen.pressStart();
         assertFalse(screen.startShown());
-        assertArrayEquals(withStatus(page, 2), pixels(screen.feed(page)));
+        assertArrayEquals(withStatus(page, ConstantVariables.STATUS_SCANNING), pixels(screen.feed(page)));
     }
 
     @Test
@@ -92,8 +92,8 @@ public class CvCameraActivityTest {
         assertEquals(Color.GREEN, shown.getPixel(225, 805));
         assertEquals(Color.GREEN, shown.getPixel(275, 955));
         assertEquals(Color.WHITE, shown.getPixel(900, 880));
-        int[] verifying = withStatus(blank, 3);
-        int[] scanning = withStatus(blank, 2);
+        int[] verifying = withStatus(blank, ConstantVariables.STATUS_VERIFYING);
+        int[] scanning = withStatus(blank, ConstantVariables.STATUS_SCANNING);
         int statusPixel = 30 * CameraScreen.WIDTH + CameraScreen.WIDTH - 200;
         boolean differs = false;
         for (int i = statusPixel; i < statusPixel + 200; i++) {
